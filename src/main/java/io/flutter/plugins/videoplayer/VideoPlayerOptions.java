@@ -1,0 +1,5 @@
+package io.flutter.plugins.videoplayer;
+
+class VideoPlayerOptions {
+    boolean mixWithOthers;
+}
