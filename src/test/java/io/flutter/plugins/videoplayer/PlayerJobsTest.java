@@ -98,6 +98,7 @@ public class PlayerJobsTest {
     public void playbackControls() throws Exception {
         long id = host.create(host.wav(2000));
         ExoPlayer exo = host.exo(id);
+        assertEquals("bufferingStart", ((Map<?, ?>) host.heard.get(0)).get("event")); // sent before Dart listened
         host.call("play", id);
         assertTrue(exo.getPlayWhenReady());
         host.call("pause", id);
