@@ -176,7 +176,6 @@ final class VideoPlayer implements Player.Listener {
 
     void dispose() {
         if (monitor != null) monitor.release();
-        segmentMessages.forEach(PlayerMessage::cancel);
         eventChannel.setStreamHandler(null);
         exoPlayer.release();
         surface.release();
