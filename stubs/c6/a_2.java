@@ -13,7 +13,6 @@ import java.io.File;
 public class a_2 implements DataSource.Factory {
     private final CacheDataSource.Factory factory;
 
-    /** Caches up to 100 MB in dir, which no other cache may use. */
     public a_2(Context context, File dir) {
         SimpleCache cache = new SimpleCache(dir, new LeastRecentlyUsedCacheEvictor(100 << 20), new StandaloneDatabaseProvider(context));
         factory = new CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(new DefaultDataSource.Factory(context));

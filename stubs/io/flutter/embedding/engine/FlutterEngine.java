@@ -22,7 +22,6 @@ public class FlutterEngine {
         binding = new FlutterPlugin.FlutterPluginBinding(context, android, new TextureRegistry(), views);
     }
 
-    /** What one end sends reaches the handler that the other end set on that channel. */
     public static class End implements BinaryMessenger {
         private End peer;
         private final Map<String, BinaryMessageHandler> handlers = new HashMap<>();

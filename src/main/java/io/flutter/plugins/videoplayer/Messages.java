@@ -32,7 +32,6 @@ public class Messages {
         void error(Throwable error);
     }
 
-    /** A message: its fields, in the order that they travel in. */
     abstract static class Message {
         Object[] fields;
 
@@ -297,7 +296,6 @@ public class Messages {
         answer(messenger, api, method, type, m -> { call.accept(m); return null; });
     }
 
-    /** Decodes the call's message as the given type, calls, and replies [result] or the error. */
     private static <T extends Message> void answer(BinaryMessenger messenger, @Nullable VideoPlayerApi api, String method,
                                                    @Nullable Supplier<T> type, Function<T, Message> call) {
         BasicMessageChannel<Object> channel = new BasicMessageChannel<>(

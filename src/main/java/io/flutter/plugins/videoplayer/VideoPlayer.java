@@ -93,7 +93,6 @@ final class VideoPlayer implements Player.Listener {
         else pendingEvents.add(event);
     }
 
-    /** Sends {event: name} with the given keys and values. */
     private void sendEvent(String name, Object... keysAndValues) {
         Map<String, Object> event = new HashMap<>();
         event.put("event", name);
@@ -157,7 +156,6 @@ final class VideoPlayer implements Player.Listener {
                 exoPlayer.getTrackSelectionParameters().buildUpon().setPreferredAudioLanguage(language).build());
     }
 
-    /** Replaces the segments; entering one sends its title. */
     void setSegments(List<Segment> segments) {
         segmentMessages.forEach(PlayerMessage::cancel);
         segmentMessages.clear();

@@ -65,6 +65,9 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
     private Activity activity;
 
     @Nullable
+    private ActivityPluginBinding activityBinding;
+
+    @Nullable
     private PluginDependencies dependencies;
 
     /**
@@ -177,8 +180,8 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
         if (dependencies == null) {
             Log.wtf(TAG, "Detached from the engine before registering to it.");
         }
-        // The receiver goes before the channels are torn down, while the activity reference is
-        // still set. dispose() runs after dependencies is nulled, which works because
+        // The receiver goes before the channels are torn down, unless onDetachedFromActivity has
+        // dropped it already. dispose() runs after dependencies is nulled, which works because
         // updatePipParams(null) never reads dependencies.
         unregisterPipReceiver();
         dependencies.tearDownChannels(binding.getBinaryMessenger());
@@ -190,18 +193,33 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
 
     @Override
     public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
+        activityBinding = binding;
         activity = binding.getActivity();
         binding.addActivityResultListener(this);
     }
 
     @Override
-    public void onDetachedFromActivityForConfigChanges() {}
+    public void onDetachedFromActivityForConfigChanges() {
+        // The PiP receiver and monitor stay set and move to the recreated activity on reattach.
+        if (pipMediaControlReceiver != null) activity.unregisterReceiver(pipMediaControlReceiver);
+        if (pipMonitor != null) pipMonitor.detach();
+        activityBinding.removeActivityResultListener(this);
+        activity = null;
+    }
 
     @Override
-    public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {}
+    public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
+        onAttachedToActivity(binding);
+        if (pipMediaControlReceiver != null) ContextCompat.registerReceiver(activity, pipMediaControlReceiver,
+                new IntentFilter("com.example.videoapp.pip_media_control"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (pipMonitor != null) pipMonitor.startMonitoring();
+    }
 
     @Override
     public void onDetachedFromActivity() {
+        onDetachedFromActivityForConfigChanges();
+        pipMediaControlReceiver = null;
+        pipMonitor = null;
     }
 
     /**

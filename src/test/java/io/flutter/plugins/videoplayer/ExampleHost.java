@@ -42,7 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
-    /** The app's activity, which hands its results to the engine's plug-ins. */
     public static class HostActivity extends Activity {
         ActivityPluginBinding binding;
 
@@ -59,13 +58,17 @@ public class ExampleHost {
     final List<Object> heard = new ArrayList<>();
 
     ExampleHost attach() {
-        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        ActivityPluginBinding binding = newActivity();
         engine = new FlutterEngine(activity.getApplicationContext());
         plugin.onAttachedToEngine(engine.binding);
-        activity.binding = new ActivityPluginBinding(activity);
-        plugin.onAttachedToActivity(activity.binding);
+        plugin.onAttachedToActivity(binding);
         listen("dev.flutter.pigeon.PipFlutterApi.onPipClosed", Arrays.asList((Object) null));
         return this;
+    }
+
+    ActivityPluginBinding newActivity() {
+        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        return activity.binding = new ActivityPluginBinding(activity);
     }
 
     private void listen(String channel, Object reply) {
@@ -85,7 +88,6 @@ public class ExampleHost {
         return (List<?>) reply[0];
     }
 
-    /** Creates a player and listens to its events; returns its texture id. */
     long create(String asset, String uri, String packageName, String formatHint, Map<String, String> headers, List<?> drm) {
         long id = (Long) ((List<?>) call("create", asset, uri, packageName, formatHint, headers, drm).get(0)).get(0);
         String channel = "flutter.io/videoPlayer/videoEvents" + id;

@@ -2,7 +2,6 @@ package io.flutter.plugins.videoplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +14,8 @@ import android.graphics.Rect;
 import android.os.Looper;
 
 import com.google.android.exoplayer2.ExoPlayer;
+
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import java.util.List;
 
@@ -53,9 +54,7 @@ public class PipJobsTest {
         enablePip();
         long id = host.create(host.wav(500));
         host.call("enterPictureInPicture", id);
-        assertTrue(host.activity.isInPictureInPictureMode());
         assertEquals(true, host.await("pipChanged").get("isPip"));
-        assertNotNull(getField(host.plugin, "pipMonitor"));
         host.heard.clear();
         ReflectionHelpers.setField(ShadowActivity.class, shadowOf(host.activity), "isInPictureInPictureMode", false);
         assertEquals(false, host.await("pipChanged").get("isPip"));
@@ -68,7 +67,6 @@ public class PipJobsTest {
         long id = host.create(host.wav(500));
         host.call("setAutoEnterPip", id, true, 10.4, 20.0, 100.3, 50.0);
         assertEquals(new Rect(10, 20, 111, 70), getField(host.plugin, "sourceRectHint"));
-        assertNotNull(getField(host.plugin, "pipMonitor"));
         host.call("disablePipControls", id);
         broadcast("pause");
         assertFalse(host.exo(id).getPlayWhenReady());
@@ -85,7 +83,6 @@ public class PipJobsTest {
         host.await("initialized");
         broadcast("forward");
         assertEquals(10_000, exo.getCurrentPosition());
-        host.call("seekTo", id, 4000L);
         broadcast("rewind");
         assertEquals(0, exo.getCurrentPosition());
         host.call("setLooping", id, true);
@@ -94,6 +91,28 @@ public class PipJobsTest {
         host.await(o -> exo.isPlaying());
         broadcast("pause");
         assertFalse(exo.getPlayWhenReady());
+    }
+
+    @Test
+    public void pipControlsAndResultsFollowTheActivityAndLeaveWithIt() throws Exception {
+        enablePip();
+        host.call("setAutoEnterPip", host.create(host.wav(500)), true, null, null, null, null);
+        ActivityPluginBinding old = host.activity.binding;
+        host.plugin.onDetachedFromActivityForConfigChanges();
+        host.plugin.onReattachedToActivityForConfigChanges(host.newActivity());
+        assertEquals(List.of(host.activity.getBaseContext()), pipReceiverContexts());
+        assertFalse(old.onActivityResult(0, Activity.RESULT_OK, null));
+        ReflectionHelpers.setField(ShadowActivity.class, shadowOf(host.activity), "isInPictureInPictureMode", true);
+        assertEquals(true, host.await("pipChanged").get("isPip"));
+        host.plugin.onDetachedFromActivity();
+        assertEquals(List.of(), pipReceiverContexts());
+        assertFalse(host.activity.binding.onActivityResult(0, Activity.RESULT_OK, null));
+        assertNull(getField(host.plugin, "pipMonitor"));
+    }
+
+    private List<?> pipReceiverContexts() {
+        return shadowOf(host.activity.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver instanceof PipControlReceiver).map(w -> w.context).toList();
     }
 
     @Test

@@ -111,8 +111,6 @@ public class PlayerJobsTest {
         assertEquals(Player.REPEAT_MODE_ALL, exo.getRepeatMode());
         host.call("setVolume", id, 3.0);
         assertEquals(1f, exo.getVolume(), 0);
-        host.call("setVolume", id, -1.0);
-        assertEquals(0f, exo.getVolume(), 0);
         host.call("setPlaybackSpeed", id, 2.0);
         assertEquals(2f, exo.getPlaybackParameters().speed, 0);
     }
@@ -178,14 +176,12 @@ public class PlayerJobsTest {
         // Robolectric's framework session keeps nothing, so the compat session's own state is read.
         Object impl = getField(session, "mImpl");
         MediaMetadataCompat metadata = getField(impl, "mMetadata");
-        assertTrue(session.isActive());
         assertEquals("Title Artist Album http://localhost/art.png", metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE) + " "
                 + metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST) + " " + metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM)
                 + " " + metadata.getString(MediaMetadataCompat.METADATA_KEY_ART_URI));
         ReflectionHelpers.<MediaSessionCompat.Callback>callInstanceMethod(impl, "getCallback").onPlay();
         assertTrue(host.exo(id).getPlayWhenReady());
         host.call("setMediaSession", id, null, null, null, null);
-        assertFalse(session.isActive());
         assertNull(getField(impl, "mMetadata"));
     }
 

@@ -17,7 +17,8 @@ public class ActivityPluginBinding {
 
     public void addActivityResultListener(PluginRegistry.ActivityResultListener listener) { listeners.add(listener); }
 
-    /** Called by the host activity; true once a listener has handled the result. */
+    public void removeActivityResultListener(PluginRegistry.ActivityResultListener listener) { listeners.remove(listener); }
+
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         for (PluginRegistry.ActivityResultListener l : listeners) {
             if (l.onActivityResult(requestCode, resultCode, data)) return true;
