@@ -11,7 +11,7 @@ class PipControlReceiver extends BroadcastReceiver {
     private static final long SKIP_MS = 10_000;
 
     private final Consumer<VideoPlayer> onPlaybackChanged;
-    private VideoPlayer player;
+    VideoPlayer player;
 
     PipControlReceiver(Consumer<VideoPlayer> onPlaybackChanged) {
         this.onPlaybackChanged = onPlaybackChanged;

@@ -200,7 +200,8 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-        // The PiP receiver and monitor stay set and move to the recreated activity on reattach.
+        // The PiP receiver's player and the monitor stay set and move to the recreated activity on
+        // reattach.
         if (pipMediaControlReceiver != null) activity.unregisterReceiver(pipMediaControlReceiver);
         if (pipMonitor != null) pipMonitor.detach();
         activityBinding.removeActivityResultListener(this);
@@ -210,8 +211,11 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
         onAttachedToActivity(binding);
-        if (pipMediaControlReceiver != null) ContextCompat.registerReceiver(activity, pipMediaControlReceiver,
-                new IntentFilter("com.example.videoapp.pip_media_control"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (pipMediaControlReceiver != null) {
+            VideoPlayer player = pipMediaControlReceiver.player;
+            registerPipReceiver();
+            pipMediaControlReceiver.setPlayer(player);
+        }
         if (pipMonitor != null) pipMonitor.startMonitoring();
     }
 
