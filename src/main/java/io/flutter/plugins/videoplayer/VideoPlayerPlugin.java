@@ -148,7 +148,7 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
     // --------------------------- Инициализация flutter-плагина --------------------------------------------
 
     @Override
-    public void onAttachedToEngine(@androidx.annotation.NonNull FlutterPlugin.FlutterPluginBinding binding) {
+    public void onAttachedToEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
         final FlutterInjector loader = FlutterInjector.instance();
 
         // Both lookups use the same loader method; its one- and two-argument overloads fit the two
@@ -328,7 +328,7 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
 
 
     @Override
-    public Messages.PositionMessage position(@androidx.annotation.NonNull Messages.TextureMessage msg) {
+    public Messages.PositionMessage position(@NonNull Messages.TextureMessage msg) {
         VideoPlayer player = players.get(msg.getTextureId());
         long pos = player.getPosition();
         Messages.PositionMessage result = new Messages.PositionMessage.Builder().setPosition(pos).setTextureId(msg.getTextureId()).build();
@@ -516,7 +516,7 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
     }
 
     @Override
-    public void setVolume(@androidx.annotation.NonNull Messages.VolumeMessage msg) {
+    public void setVolume(@NonNull Messages.VolumeMessage msg) {
         VideoPlayer player = players.get(msg.getTextureId());
         player.setVolume(msg.getVolume());
     }
@@ -539,7 +539,7 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
     }
 
     @Override
-    public void setupAnalytics(@androidx.annotation.NonNull Messages.AnalyticsMessage msg) {
+    public void setupAnalytics(@NonNull Messages.AnalyticsMessage msg) {
         VideoPlayer player = players.get(msg.getTextureId());
 
         ha.f_2 metadata = new ha.f_2();
@@ -573,7 +573,7 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
 
 
     @Override
-    public void seekTo(@androidx.annotation.NonNull Messages.PositionMessage msg) {
+    public void seekTo(@NonNull Messages.PositionMessage msg) {
         VideoPlayer player = players.get(msg.getTextureId());
         // intValue keeps only the low 32 bits, so positions above 2147483647 ms do not survive the
         // conversion.
@@ -599,11 +599,11 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
     }
 
     @Override
-    public void setSegments(@androidx.annotation.NonNull Messages.SegmentsMessage msg) {
+    public void setSegments(@NonNull Messages.SegmentsMessage msg) {
         VideoPlayer player = players.get(msg.getTextureId());
 
         List<Messages.SegmentMessage> messageGroups =  msg.getSegments();
-        ArrayList<Segment> segments = new ArrayList<Segment>();
+        ArrayList<Segment> segments = new ArrayList<>();
 
         for(Messages.SegmentMessage group : messageGroups)
         {
@@ -618,25 +618,25 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
     }
 
     @Override
-    public void setTrack(@androidx.annotation.NonNull Messages.TrackMessage msg) {
+    public void setTrack(@NonNull Messages.TrackMessage msg) {
         players.get(msg.getTextureId()).setTrack(msg.getTrack());
     }
 
 
     @Override
-    public void setMixWithOthers(@androidx.annotation.NonNull Messages.MixWithOthersMessage msg) {
+    public void setMixWithOthers(@NonNull Messages.MixWithOthersMessage msg) {
         options.mixWithOthers = msg.getMixWithOthers();
     }
 
 
     @Override
-    public void setLooping(@androidx.annotation.NonNull Messages.LoopingMessage msg) {
+    public void setLooping(@NonNull Messages.LoopingMessage msg) {
         VideoPlayer player = players.get(msg.getTextureId());
         player.setLooping(msg.getIsLooping());
     }
 
     @Override
-    public void setMediaSession(@androidx.annotation.NonNull Messages.MediaSessionMessage msg) {
+    public void setMediaSession(@NonNull Messages.MediaSessionMessage msg) {
         VideoPlayer player = players.get(msg.getTextureId());
 
         // A null title clears the session and ignores every other field in the message.
@@ -656,18 +656,18 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
     }
 
     @Override
-    public void setAutoEnterPip(@androidx.annotation.NonNull Messages.AutoPipMessage msg) {
+    public void setAutoEnterPip(@NonNull Messages.AutoPipMessage msg) {
         // Below S the message is ignored entirely, so neither the flag nor the source rect is
         // stored.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
 
         VideoPlayer player = players.get(msg.getTextureId());
 
-        // 1. Обновляем ключ авто-входа
+        // Обновляем ключ авто-входа
         boolean enabled = Boolean.TRUE.equals(msg.getAutoEnter());
         autoEnterPipEnabled = enabled;
 
-        // 2. Сохраняем sourceRectHint если пришло
+        // Сохраняем sourceRectHint если пришло
         if (msg.getLeft() != null && msg.getTop() != null && msg.getWidth() != null && msg.getHeight() != null) {
             // Converts left/top/width/height to edges, rounding each separately. For example left
             // 10.4 and width 100.3 give left 10 and right round(110.7) = 111. The previous hint
@@ -680,10 +680,10 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
             );
         }
 
-        // 3. Обновляем params (важно, чтобы сразу применить сменённые настройки к системе)
+        // Обновляем params (важно, чтобы сразу применить сменённые настройки к системе)
         updatePipParams(player);
 
-        // 4. Включаем ресивер и pip-монитор или отключаем pip-монитор
+        // Включаем ресивер и pip-монитор или отключаем pip-монитор
         if (enabled) {
             if (pipMediaControlReceiver == null) {
                 registerPipReceiver();
@@ -721,8 +721,6 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
         private Runnable tickRunnable;
         private android.os.Handler handler;
 
-        PipModeMonitor() {}
-
         /**
          * Passing the player already held does nothing, so the listener is not replaced either. A
          * new player resets the listener, clears any pending ticks and starts polling again.
@@ -754,16 +752,14 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
 
         private void startMonitoring() {
             // Получаем изначальное состояние PiP-режима
-            isInPipMode = VideoPlayerPlugin.this.activity.isInPictureInPictureMode();
+            isInPipMode = activity.isInPictureInPictureMode();
             handler = new android.os.Handler(Looper.getMainLooper());
-            tickRunnable = () -> {
-                checkPipMode();
-            };
+            tickRunnable = this::checkPipMode;
             handler.post(tickRunnable);
         }
 
         private void checkPipMode() {
-            boolean currentPip = VideoPlayerPlugin.this.activity.isInPictureInPictureMode();
+            boolean currentPip = activity.isInPictureInPictureMode();
             if (isInPipMode != currentPip) {
                 isInPipMode = currentPip;
                 player.setPipMode(isInPipMode);
