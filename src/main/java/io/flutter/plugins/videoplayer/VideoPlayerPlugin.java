@@ -351,9 +351,9 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
      */
     private static ExoMediaDrm buildWidevineDrm(UUID uuid) {
         try {
-            FrameworkMediaDrm drmSession = FrameworkMediaDrm.newInstance(uuid);
-            drmSession.setPropertyString("securityLevel", "L3");
-            return drmSession;
+            FrameworkMediaDrm mediaDrm = FrameworkMediaDrm.newInstance(uuid);
+            mediaDrm.setPropertyString("securityLevel", "L3");
+            return mediaDrm;
         } catch (UnsupportedDrmException e) {
             throw new RuntimeException(e);
         }
@@ -463,16 +463,16 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
             // present. Only then does the cache source factory reach the player.
             boolean isLocalFile = msg.getDrm() == null && httpHeaders.get("X-Local") != null;
 
-            DefaultDrmSessionManager mediaSource = null;
+            DefaultDrmSessionManager drmSessionManager = null;
 
             if (msg.getDrm() != null) {
                 Messages.DrmMessage widevine = msg.getDrm();
-                HttpMediaDrmCallback drmSessionManager = new HttpMediaDrmCallback(widevine.getLicenseUrl(), new DefaultHttpDataSource.Factory());
+                HttpMediaDrmCallback drmCallback = new HttpMediaDrmCallback(widevine.getLicenseUrl(), new DefaultHttpDataSource.Factory());
                 // Widevine sessions fetch licenses over plain HTTP from the URL in the message.
                 // Each media DRM instance is built by buildWidevineDrm.
-                mediaSource = new DefaultDrmSessionManager.Builder()
+                drmSessionManager = new DefaultDrmSessionManager.Builder()
                         .setUuidAndExoMediaDrmProvider(Util.getDrmUuid("widevine"), VideoPlayerPlugin::buildWidevineDrm)
-                        .build(drmSessionManager);
+                        .build(drmCallback);
             }
 
             player =
@@ -485,7 +485,7 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
                     httpHeaders,
                     options,
                     isLocalFile ? cacheSourceFactory : null,
-                            mediaSource
+                            drmSessionManager
             );
         }
         players.put(handle.id(), player);
