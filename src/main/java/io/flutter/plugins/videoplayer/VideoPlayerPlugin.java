@@ -542,21 +542,21 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
     public void setupAnalytics(@NonNull Messages.AnalyticsMessage msg) {
         VideoPlayer player = players.get(msg.getTextureId());
 
-        ha.f_2 metadata = new ha.f_2();
-        metadata.y(msg.getEnvironmentKey());
-        metadata.z("Sample Android Player");
-        metadata.A(msg.getViewerId());
+        ha.f_2 playerData = new ha.f_2();
+        playerData.y(msg.getEnvironmentKey());
+        playerData.z("Sample Android Player");
+        playerData.A(msg.getViewerId());
 
-        ha.g_2 contentUrl = new ha.g_2();
-        contentUrl.C(msg.getVideoId().toString());
-        contentUrl.E(msg.getSeriesId().toString());
-        contentUrl.D(msg.getVideoTitle());
+        ha.g_2 videoData = new ha.g_2();
+        videoData.C(msg.getVideoId().toString());
+        videoData.E(msg.getSeriesId().toString());
+        videoData.D(msg.getVideoTitle());
 
-        ha.e_2 castMedia = new ha.e_2();
-        castMedia.t(metadata);
-        castMedia.u(contentUrl);
+        ha.e_2 customerData = new ha.e_2();
+        customerData.t(playerData);
+        customerData.u(videoData);
 
-        player.setupAnalytics(dependencies.context, castMedia);
+        player.setupAnalytics(dependencies.context, customerData);
     }
 
     @Override
