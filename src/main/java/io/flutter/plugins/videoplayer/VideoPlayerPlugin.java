@@ -313,16 +313,16 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
     }
 
     @Override
-    public void disablePipControls(@NonNull Messages.TextureMessage position) {
+    public void disablePipControls(@NonNull Messages.TextureMessage msg) {
         unregisterPipReceiver();
     }
 
     @Override
-    public void dispose(@NonNull Messages.TextureMessage position) {
+    public void dispose(@NonNull Messages.TextureMessage msg) {
         // The player is disposed before it leaves the map. The PiP params are then reset to the
         // no-player state.
-        players.get(position.getTextureId()).dispose();
-        players.remove(position.getTextureId());
+        players.get(msg.getTextureId()).dispose();
+        players.remove(msg.getTextureId());
         updatePipParams(null);
     }
 
