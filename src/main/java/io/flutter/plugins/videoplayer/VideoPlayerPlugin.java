@@ -602,15 +602,14 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
     public void setSegments(@NonNull Messages.SegmentsMessage msg) {
         VideoPlayer player = players.get(msg.getTextureId());
 
-        List<Messages.SegmentMessage> messageGroups =  msg.getSegments();
         ArrayList<Segment> segments = new ArrayList<>();
 
-        for(Messages.SegmentMessage group : messageGroups)
+        for(Messages.SegmentMessage segment : msg.getSegments())
         {
             // Seconds to milliseconds, e.g. a start of 12 becomes 12000.
             segments.add(new Segment(
-                    group.getStartSeconds() * 1000,
-                    group.getTitle()
+                    segment.getStartSeconds() * 1000,
+                    segment.getTitle()
             ));
         }
 
