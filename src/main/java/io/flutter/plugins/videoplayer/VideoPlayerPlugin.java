@@ -531,10 +531,9 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
     @Override
     public void closePlayerActivity(@NonNull Messages.TextureMessage textureMessage) {
         VideoPlayer player = players.get(textureMessage.getTextureId());
-        VideoPlayer inPipPlayer = ActivePlayerHolder.getInstance().getPlayer();
         // Finishes the player activity only when the given player is the one held for it; calls
         // for other players are ignored.
-        if (inPipPlayer != player) return;
+        if (ActivePlayerHolder.getInstance().getPlayer() != player) return;
         activity.finishActivity(0);
     }
 
@@ -562,10 +561,9 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
     @Override
     public void openPlayerActivity(@NonNull Messages.TextureMessage textureMessage) {
         VideoPlayer player = players.get(textureMessage.getTextureId());
-        ActivePlayerHolder pipSession = ActivePlayerHolder.getInstance();
         // The player is handed over through the shared holder before the activity starts, so the
         // activity can find it.
-        pipSession.setPlayer(player);
+        ActivePlayerHolder.getInstance().setPlayer(player);
 
         Intent intent = new Intent(activity, PlayerActivity.class);
         activity.startActivityForResult(intent, 0);
