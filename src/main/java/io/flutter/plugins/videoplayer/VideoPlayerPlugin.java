@@ -280,7 +280,7 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
                 reason = Messages.PipCloseReason.CLOSED; break;
             // Result code -2 is reported as ENDED. Any code besides RESULT_OK and -2 becomes
             // UNSPECIFIED.
-            case -2:
+            case PlayerActivity.RESULT_ENDED:
                 reason = Messages.PipCloseReason.ENDED; break;
             default:
                 reason = Messages.PipCloseReason.UNSPECIFIED;
