@@ -164,8 +164,8 @@ public class PlayerJobsTest {
         host.call("setSegments", id, List.of(List.of(0L, "intro"), List.of(1L, "main")));
         host.call("play", id);
         assertEquals("intro", host.await("segment").get("title"));
-        host.heard.clear();
-        assertEquals("main", host.await("segment").get("title"));
+        // Both may arrive in one turn of the looper, so "main" is awaited by its title.
+        host.await(o -> o instanceof Map && "main".equals(((Map<?, ?>) o).get("title")));
     }
 
     @Test
