@@ -381,7 +381,7 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
 
         boolean isPlaying = player.isPlaying();
 
-        RemoteAction prevAction = new RemoteAction(
+        RemoteAction rewindAction = new RemoteAction(
                 Icon.createWithResource(activity, android.R.drawable.ic_media_rew),
                 activity.getString(R.string.pip_rewind_title),
                 activity.getString(R.string.pip_rewind_description),
@@ -405,7 +405,7 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
                         PendingIntent.FLAG_IMMUTABLE)
         );
 
-        RemoteAction nextAction = new RemoteAction(
+        RemoteAction forwardAction = new RemoteAction(
                 Icon.createWithResource(activity, android.R.drawable.ic_media_ff),
                 activity.getString(R.string.pip_forward_title),
                 activity.getString(R.string.pip_forward_description),
@@ -417,7 +417,7 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
         );
 
         builder.setActions(
-                List.of(prevAction,playPauseAction,nextAction)
+                List.of(rewindAction,playPauseAction,forwardAction)
         );
         // Auto-enter and the hint are applied only after setAutoEnterPip has run at least once;
         // null means never configured.
