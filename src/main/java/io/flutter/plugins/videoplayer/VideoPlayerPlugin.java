@@ -149,15 +149,15 @@ public class VideoPlayerPlugin implements PluginRegistry.ActivityResultListener,
 
     @Override
     public void onAttachedToEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
-        final FlutterInjector loader = FlutterInjector.instance();
+        final FlutterInjector injector = FlutterInjector.instance();
 
         // Both lookups use the same loader method; its one- and two-argument overloads fit the two
         // interfaces.
         dependencies = new PluginDependencies(
                 binding.getApplicationContext(),
                 binding.getBinaryMessenger(),
-                loader.flutterLoader()::getLookupKeyForAsset,
-                loader.flutterLoader()::getLookupKeyForAsset,
+                injector.flutterLoader()::getLookupKeyForAsset,
+                injector.flutterLoader()::getLookupKeyForAsset,
                 binding.getTextureRegistry()
         );
 
